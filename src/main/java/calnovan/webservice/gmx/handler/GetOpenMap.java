@@ -1,0 +1,130 @@
+package calnovan.webservice.gmx.handler;
+
+import calnovan.service.web.WebService;
+import calnovan.utils.IOUtil;
+import calnovan.utils.Logger;
+import calnovan.utils.StrUtil;
+import calnovan.webservice.WebUtil;
+import calnovan.webservice.gmx.GmxMapServiceHandler;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class GetOpenMap implements GmxMapServiceHandler {
+
+    private transient byte[] cachedImage = null;
+    private transient Object cacheLock = new Object();
+
+    /**
+     * Request From Client.
+     * @param map HashMap
+     * @param req HttpServletRequest
+     * @param resp HttpServletResponse
+     */
+    @Override
+    public void perform(HashMap map, HttpServletRequest req,
+            HttpServletResponse resp) {
+        Logger logger = WebService.get().getServiceLogger();
+        String bodyUrl = (String)map.get("BODY");
+        String webInfPath = (String)map.get("WEB_INF_REALPATH");
+        String blankFilePath = new StringBuilder(String.valueOf(webInfPath))
+            .append("_blank.jpg").toString();
+        if( StrUtil.isEmpty(bodyUrl) ) {
+            String msg = " Invalid Request Parameters. ";
+            logger.error(new StringBuilder(msg).append("\r\n").append(WebUtil.dumpParam(req)).toString());
+            WebUtil.sendError(resp, msg);
+            return;
+        }
+        BufferedInputStream bis = null;
+        BufferedOutputStream bos = null;
+        HttpURLConnection conn = null;
+        try{
+            URL url = new URL(bodyUrl);
+            conn = (HttpURLConnection)url.openConnection();
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+            conn.setAllowUserInteraction(false);
+            conn.connect();
+            int status_code = conn.getResponseCode();
+            if(status_code == 200){
+                bis = new BufferedInputStream(conn.getInputStream(), 4096);
+            }
+            else{
+                GetOpenMap instance = this;
+                //Use _blank.jpg if the response is not OK, and cache it.
+                synchronized(cacheLock) {
+                    if(cachedImage == null){
+                        String filePath = blankFilePath;
+                        GetOpenMap parent = instance;
+                        BufferedInputStream _bis = null;
+                        ByteArrayOutputStream baos = null;
+                        try {
+                            baos = new ByteArrayOutputStream();
+                            File file = new File(filePath);
+                            if( file.exists() ) {
+                                _bis = new BufferedInputStream(
+                                    new FileInputStream(file));
+                            }
+                            else{
+                                _bis = new BufferedInputStream(parent.getClass().getClassLoader()
+                                   .getResource("calnovan/webservice/gmx/handler/_blank.jpg")
+                                   .openStream());
+                            }
+                            IOUtil.copyStream(_bis, baos);
+                            parent.cachedImage = baos.toByteArray();
+                        }catch(Exception e) {
+                            e.printStackTrace();
+                        }finally {
+                            IOUtil.close(_bis);
+                            IOUtil.close(baos);
+                        }
+                    }
+                }//end sync.
+                bis = new BufferedInputStream(new ByteArrayInputStream(
+                    (byte[])cachedImage.clone()));
+            }
+            bos = new BufferedOutputStream(resp.getOutputStream(), 4096);
+            IOUtil.copyStream(bis, bos);
+            resp.flushBuffer();
+
+        }catch(IOException e){
+            logger.error(new StringBuilder().append(bodyUrl).append(IOUtil.getStackTrace(e)).toString());
+        }finally{
+            closeStreams(bis, bos, conn);
+        }
+    }
+
+    private static void closeStreams(InputStream bis, OutputStream bos, HttpURLConnection conn){
+        IOUtil.close(bos);
+        IOUtil.close(bis);
+        if(conn != null){
+            try{
+                conn.disconnect();
+            }catch(Exception e){}
+        }
+    }
+
+    /**
+     * release the handler.
+     */
+    @Override
+    public void destroy() {
+    }
+
+}
