@@ -17,6 +17,7 @@ import calnovan.webservice.gmx.handler.UploadXlsFile;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -121,15 +122,15 @@ public class GmxMapService extends HttpServlet {
         }
     }
 
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         this.dispatch(req, resp);
     }
 
-    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
+    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         this.dispatch(req, resp);
     }
 
-    private void dispatch(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
+    private void dispatch(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         HashMap map = null;
         try{
             map = WebUtil.toMap(req);

@@ -1,7 +1,9 @@
 package calnovan.webservice.gmx;
 
+import java.io.IOException;
 import java.util.HashMap;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -13,7 +15,8 @@ public interface GmxMapServiceHandler {
      * @param req HttpServletRequest
      * @param resp HttpServletResponse
      */
-    void perform(HashMap map, HttpServletRequest req, HttpServletResponse resp);
+    void perform(HashMap map, HttpServletRequest req, HttpServletResponse resp)
+            throws ServletException, IOException;
 
     /**
      * release the handler.

@@ -107,7 +107,7 @@ public class GetGmxMap implements GmxMapServiceHandler {
                 socket.getOutputStream()), 8192);
             bis = new BufferedInputStream(socket.getInputStream(), 8192);
             ByteArrayOutputStream baos = new ByteArrayOutputStream(8192);
-            IOUtil.copyStream(bis, baos, (10 * 1024 * 1024));
+            IOUtil.copyStream(req.getInputStream(), baos, (10 * 1024 * 1024));
             byte[] b = Zip.unzip(baos.toByteArray());
             String zipReq = new String(b, "UTF-8");
             String reqString = WebUtil.removeCRLF(zipReq);

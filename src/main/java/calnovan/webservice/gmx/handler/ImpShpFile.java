@@ -440,7 +440,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 			while(net.next())
 			{
 				//注意，由于sql语句中关于_gid项需要数据库自动配置，
-				//所以填充参数的参数值序号会比dbf字段值的序号要多加1位
+				//所以参数序号s跳过_gid，而字段值按其自身的序号i读取
 				int s = 1;
 				for(int i=0; i<fields.length; i++)
 				{
@@ -454,36 +454,36 @@ public class ImpShpFile implements GmxMapServiceHandler
 					{
 					case 25:
 						//float
-						db.setFloat(s, net.getFloat(s));
+						db.setFloat(s, net.getFloat(i));
 						break;
 					case 26:
 						//double
-						db.setDouble(s, net.getDouble(s));;
+						db.setDouble(s, net.getDouble(i));;
 						break;
 					case 23:
 						//int
 						//因为shp的个数基本上    <= 21亿  范围之间，所以可以和int类型转换
-						db.setInt(s, net.getInt(s));
+						db.setInt(s, net.getInt(i));
 						break;
 					case 24:
 						//long
-						db.setLong(s, net.getLong(s));
+						db.setLong(s, net.getLong(i));
 						break;
 					case 27:
 						//String
-						db.setString(s, net.getString(s));
+						db.setString(s, net.getString(i));
 						break;
 					case 28:
 					{
 						//byte[]
-						db.setBytes(s, net.getBytes(s));
+						db.setBytes(s, net.getBytes(i));
 						break;
 					}
 					case 13:
 					case 15:
 					{
 						//wkb
-						db.setBytes(s, net.getWKB(s));
+						db.setBytes(s, net.getWKB(i));
 						break;
 					}
 					}

@@ -1,6 +1,6 @@
 package calnovan.webservice.gmx.handler;
 
-import spatial.index.store.ShpIndex;
+import spatial.rtree.index.ShpIndex;
 
 import calnovan.geom.shp.DBaseReader;
 import calnovan.geom.shp.ShpEnvelope;
