@@ -1,5 +1,7 @@
 package calnovan.geom.shp;
 
+import calnovan.utils.IOUtil;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -110,10 +112,6 @@ public class DBaseReader {
     }
 
     public void close() {
-        try {
-            channel.close();
-        } catch (IOException e) {
-            // ignore
-        }
+        IOUtil.close(channel);
     }
 }

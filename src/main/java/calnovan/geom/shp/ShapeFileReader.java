@@ -1,5 +1,7 @@
 package calnovan.geom.shp;
 
+import calnovan.utils.IOUtil;
+
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.file.Paths;
@@ -30,9 +32,9 @@ public class ShapeFileReader {
             dbaseReader = new DBaseReader(dbf);
         } catch (IOException | RuntimeException e) {
             shpReader = null;
-            closeQuietly(shp);
-            closeQuietly(shx);
-            closeQuietly(dbf);
+            IOUtil.close(shp);
+            IOUtil.close(shx);
+            IOUtil.close(dbf);
             throw e;
         }
     }
@@ -81,16 +83,6 @@ public class ShapeFileReader {
         if (dbaseReader != null) {
             dbaseReader.close();
             dbaseReader = null;
-        }
-    }
-
-    private static void closeQuietly(FileChannel ch) {
-        if (ch != null) {
-            try {
-                ch.close();
-            } catch (IOException e) {
-                // ignore
-            }
         }
     }
 }

@@ -1,5 +1,7 @@
 package calnovan.geom.shp;
 
+import calnovan.utils.IOUtil;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -113,16 +115,8 @@ public class ShpReader {
 
     /** Closes both channels. */
     public void close() {
-        try {
-            shp.close();
-        } catch (IOException e) {
-            // ignore
-        }
-        try {
-            shx.close();
-        } catch (IOException e) {
-            // ignore
-        }
+        IOUtil.close(shp);
+        IOUtil.close(shx);
     }
 
     private static ShpEnvelope readEnvelope(ByteBuffer buf) {
