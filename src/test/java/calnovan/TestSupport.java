@@ -53,7 +53,8 @@ public final class TestSupport {
         return "<GeoParam><EPSG>" + epsg + "</EPSG></GeoParam>";
     }
 
-    /** The parameters that dispatch hands to a handler, with dir as temp, WEB-INF and shapefile store. */
+    /** The parameters that dispatch hands to a handler, with dir as temp, WEB-INF and shapefile store,
+     * and localhost among the tile hosts. */
     public static HashMap params(MockHttpServletRequest req, File dir) {
         HashMap map = WebUtil.toMap(req);
         map.put("TEMP_PATH", dir.getPath() + File.separator);
@@ -61,6 +62,7 @@ public final class TestSupport {
         map.put("MGR-NODE", "gis");
         map.put("MGR-EPSG", "4326");
         map.put("SHP-STORE-PATH", dir.getPath());
+        map.put("OPENMAP-HOSTS", "tiles.example, localhost");
         return map;
     }
 }

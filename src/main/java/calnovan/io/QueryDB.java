@@ -65,6 +65,13 @@ public class QueryDB {
     }
 
     /**
+     * The name as a quoted SQL identifier.
+     */
+    public static String quote(String identifier) {
+        return "\"" + identifier.replace("\"", "\"\"") + "\"";
+    }
+
+    /**
      * Closes the statement quietly.
      */
     public void cleanUp() {

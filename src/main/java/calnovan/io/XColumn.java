@@ -50,6 +50,6 @@ public class XColumn {
             sqlType = "BYTEA";
             break;
         }
-        return colName.toLowerCase() + " " + sqlType;
+        return QueryDB.quote(colName.toLowerCase()) + " " + sqlType;
     }
 }

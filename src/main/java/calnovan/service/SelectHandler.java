@@ -43,7 +43,7 @@ public class SelectHandler implements ServiceHandler {
                 }
             }
             db = new QueryDB(conn.connection(), "SELECT t.*, ST_AsBinary(t._geometry) AS _wkb FROM "
-                + quote(schema) + "." + quote(tbl) + " t WHERE ST_Intersects(t._geometry, ST_MakeEnvelope(?, ?, ?, ?, ?))");
+                + QueryDB.quote(schema) + "." + QueryDB.quote(tbl) + " t WHERE ST_Intersects(t._geometry, ST_MakeEnvelope(?, ?, ?, ?, ?))");
             double[] bbox = req.getBBox();
             for (int i = 0; i < 4; i++) {
                 db.setDouble(i + 1, bbox[i]);
@@ -120,9 +120,5 @@ public class SelectHandler implements ServiceHandler {
         default:
             return 27;
         }
-    }
-
-    private static String quote(String identifier) {
-        return "\"" + identifier.replace("\"", "\"\"") + "\"";
     }
 }

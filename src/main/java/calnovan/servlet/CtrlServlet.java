@@ -138,6 +138,7 @@ public class CtrlServlet extends HttpServlet {
 		params.put("TEMP_PATH", this.tempPath);
 		params.put("MGR-NODE", getServletConfig().getInitParameter("mgr-node"));
 		params.put("MGR-EPSG", getServletConfig().getInitParameter("mgr-epsg"));
+		params.put("OPENMAP-HOSTS", getServletConfig().getInitParameter("openmap-hosts"));
 		handler.perform(params, request, response);
 
 		if (params != null) {

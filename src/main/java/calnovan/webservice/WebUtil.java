@@ -1,6 +1,8 @@
 package calnovan.webservice;
 
 import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
 
@@ -73,6 +75,24 @@ public final class WebUtil {
 
     public static String getRemote(HttpServletRequest req) {
         return req.getRemoteAddr();
+    }
+
+    /**
+     * Whether the URL is http or https on one of the hosts, a comma-separated list.
+     */
+    public static boolean isAllowedUrl(String url, String hosts) {
+        try {
+            URL u = new URL(url);
+            if (hosts != null && (u.getProtocol().equals("http") || u.getProtocol().equals("https"))) {
+                for (String host : hosts.split(",")) {
+                    if (host.trim().equalsIgnoreCase(u.getHost())) {
+                        return true;
+                    }
+                }
+            }
+        } catch (MalformedURLException e) {
+        }
+        return false;
     }
 
     public static String removeCRLF(String s) {

@@ -13,7 +13,7 @@ public final class FileCleaner implements Runnable {
     /**
      * The Status of FileCleaner.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * The Directory to Monitor.
      */
@@ -64,7 +64,7 @@ public final class FileCleaner implements Runnable {
     public final synchronized void stop(){
         running = false;
         try{
-            thread.notifyAll();
+            thread.interrupt();
         }catch(Exception e){}
     }
 }

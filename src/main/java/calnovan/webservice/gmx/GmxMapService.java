@@ -148,6 +148,7 @@ public class GmxMapService extends HttpServlet {
             map.put("MGR-NODE", this.getServletConfig().getInitParameter("mgr-node"));
             map.put("MGR-EPSG", this.getServletConfig().getInitParameter("mgr-epsg"));
             map.put("SHP-STORE-PATH", this.getServletConfig().getInitParameter("shp-store-path"));
+            map.put("OPENMAP-HOSTS", this.getServletConfig().getInitParameter("openmap-hosts"));
             handler.perform(map, req, resp);
         } finally{
             if (map != null) {

@@ -42,7 +42,7 @@ public class GetOpenMap implements GmxMapServiceHandler {
         String webInfPath = (String)map.get("WEB_INF_REALPATH");
         String blankFilePath = new StringBuilder(String.valueOf(webInfPath))
             .append("_blank.jpg").toString();
-        if( StrUtil.isEmpty(bodyUrl) ) {
+        if( StrUtil.isEmpty(bodyUrl) || !WebUtil.isAllowedUrl(bodyUrl, (String)map.get("OPENMAP-HOSTS")) ) {
             String msg = " Invalid Request Parameters. ";
             logger.error(new StringBuilder(msg).append("\r\n").append(WebUtil.dumpParam(req)).toString());
             WebUtil.sendError(resp, msg);
@@ -96,6 +96,9 @@ public class GetOpenMap implements GmxMapServiceHandler {
                         }
                     }
                 }//end sync.
+                if(cachedImage == null){
+                    throw new IOException("Can not read _blank.jpg");
+                }
                 bis = new BufferedInputStream(new ByteArrayInputStream(
                     (byte[])cachedImage.clone()));
             }

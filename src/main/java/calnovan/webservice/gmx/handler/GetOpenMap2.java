@@ -50,7 +50,7 @@ public class GetOpenMap2 implements GmxMapServiceHandler {
 	public void perform(HashMap data, HttpServletRequest request, HttpServletResponse response) {
 		Logger serviceLogger = WebService.get().getServiceLogger();
 		String urlStr = null;
-		if(StrUtil.isEmpty(urlStr = (String)data.get("BODY"))) {
+		if(StrUtil.isEmpty(urlStr = (String)data.get("BODY")) || !WebUtil.isAllowedUrl(urlStr, (String)data.get("OPENMAP-HOSTS"))) {
 			String tempMsg = " Invalid Request Parameters. ";
 			serviceLogger.error(tempMsg+"\r\n"+WebUtil.dumpParam(request));
 			WebUtil.sendError(response, tempMsg);

@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -37,7 +39,7 @@ public class GetProxyMap implements GmxMapServiceHandler {
 			WebUtil.sendError(response, tempMsg);
 			return;
 		}
-		String logOnUrl = baseUrl+"?BODY="+(String)data.get("BODY");
+		String logOnUrl = baseUrl+"?BODY="+URLEncoder.encode((String)data.get("BODY"), StandardCharsets.UTF_8);
 
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;

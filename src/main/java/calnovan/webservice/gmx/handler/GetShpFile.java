@@ -56,8 +56,8 @@ public class GetShpFile implements GmxMapServiceHandler {
 			String usr = (String)data.get("USR");
 			String fn = (String)data.get("FN");
 			if("TYP".equalsIgnoreCase((String)data.get("MODE"))){
-				File shpPath = new File(new File(shpStorePath), usr);
-				String fileName = shpPath.getAbsolutePath()+"/"+fn;
+				File shpPath = UploadShpFile.entryFile(new File(shpStorePath), usr);
+				String fileName = UploadShpFile.entryFile(shpPath, fn).getAbsolutePath();
 				ShapeFileReader sfr = new ShapeFileReader();
 				try{
 					sfr.open(fileName);
@@ -84,27 +84,33 @@ public class GetShpFile implements GmxMapServiceHandler {
 				return;
 			}
 
-			File shpPath = new File(new File(shpStorePath), usr);
-			ShpIndex index = (ShpIndex)indexCache.get(usr+"@"+fn);
-			if(index == null){
-				String indexFile = new File(shpPath, fn+".idx").getAbsolutePath();
-				long bgt = System.currentTimeMillis();
-				index = ShpIndex.load(indexFile);
-				serviceLogger.info("LoadFromDiskShp.....  >>>>>> "+indexFile + " : " + (System.currentTimeMillis()-bgt));
-				indexCache.put(usr+"@"+fn, index);
+			File shpPath = UploadShpFile.entryFile(new File(shpStorePath), usr);
+			ShpIndex index;
+			// the cache is read, filled and evicted under one lock, and an index is marked accessed as it is handed out
+			synchronized(lastAccess){
+				index = (ShpIndex)indexCache.get(usr+"@"+fn);
+				if(index == null){
+					String indexFile = UploadShpFile.entryFile(shpPath, fn+".idx").getAbsolutePath();
+					long bgt = System.currentTimeMillis();
+					index = ShpIndex.load(indexFile);
+					serviceLogger.info("LoadFromDiskShp.....  >>>>>> "+indexFile + " : " + (System.currentTimeMillis()-bgt));
+					indexCache.put(usr+"@"+fn, index);
+				}
+				lastAccess.put(usr+"@"+fn, System.currentTimeMillis());
 			}
 			Envelope bbox = new Envelope(Double.parseDouble(minX), Double.parseDouble(minY), Double.parseDouble(maxX), Double.parseDouble(maxY));
 			writeShpFeatures(response, param, shpPath, fn, bbox, index);
-			lastAccess.put(usr+"@"+fn, System.currentTimeMillis());
 			// evict indexes not accessed for 20 minutes
-			Iterator iter = lastAccess.keySet().iterator();
-			while(iter.hasNext()){
-				Object tempKey = iter.next();
-				if(System.currentTimeMillis() - ((Long)lastAccess.get(tempKey)).longValue() > 20 * 60 * 1000L){
-					ShpIndex tempIdx = ((ShpIndex)indexCache.remove(tempKey));
-					tempIdx.close();
-					iter.remove();
-					serviceLogger.info("CleanUp ShpFile RTreeMap...\r\nRTessMap:"+indexCache.keySet().toString()+"\r\nLastAccess:"+lastAccess.toString());
+			synchronized(lastAccess){
+				Iterator iter = lastAccess.keySet().iterator();
+				while(iter.hasNext()){
+					Object tempKey = iter.next();
+					if(System.currentTimeMillis() - ((Long)lastAccess.get(tempKey)).longValue() > 20 * 60 * 1000L){
+						ShpIndex tempIdx = ((ShpIndex)indexCache.remove(tempKey));
+						tempIdx.close();
+						iter.remove();
+						serviceLogger.info("CleanUp ShpFile RTreeMap...\r\nRTessMap:"+indexCache.keySet().toString()+"\r\nLastAccess:"+lastAccess.toString());
+					}
 				}
 			}
 		} catch (Throwable t) {
@@ -261,6 +267,12 @@ public class GetShpFile implements GmxMapServiceHandler {
 	@Override
 	public void destroy() {
 		if(indexCache != null){
+			synchronized(lastAccess){
+				Iterator iter = indexCache.values().iterator();
+				while(iter.hasNext()){
+					((ShpIndex)iter.next()).close();
+				}
+			}
 			indexCache.clear();
 		}
 		if(lastAccess != null){

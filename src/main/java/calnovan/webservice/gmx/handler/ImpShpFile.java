@@ -90,7 +90,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 				}
 				
 				//判断数据表是否已经存在
-				if(tableExists(nodeName, schema, tbl))
+				if(tableExists(nodeName, schema.toLowerCase(), tbl.toLowerCase()))
 				{
 					WebUtil.sendNoneHeaderXML(response, new StringBuilder("<ImpShpFile><Result>exist_table</Result><Value>").append(tblName).append("</Value></ImpShpFile>").toString());
 					return;
@@ -116,6 +116,10 @@ public class ImpShpFile implements GmxMapServiceHandler
 				}
 				catch(Exception e)
 				{
+					//删除刚创建的数据表，以便重新导入
+					try {
+						executeUpdate(nodeName, "DROP TABLE " + quoteName(tblName));
+					} catch (Exception e1) {}
 					WebUtil.sendNoneHeaderXML(response, new StringBuilder("<ImpShpFile><Result>insert_error</Result><Value>").append(tblName).append("</Value></ImpShpFile>").toString());
 					return;
 				}	
@@ -187,10 +191,10 @@ public class ImpShpFile implements GmxMapServiceHandler
 			
 			//本文件保存路径
 			File root = new File(fileRoot);
-			File dir = new File(root, usrName);
+			File dir = UploadShpFile.entryFile(root, usrName);
 			
 			//打开对应的文件
-			String shpFile = new StringBuilder(dir.getAbsolutePath()).append("/").append(fileName).toString();
+			String shpFile = UploadShpFile.entryFile(dir, fileName).getAbsolutePath();
 			shpin.open(shpFile);
 			
 			//获取dbf文件头的字段列表
@@ -224,7 +228,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 			int tblType = ShpDataStore.geomType(shpin.getShpReader().getShpHeader().getShpType());
 			
 			//判断数据表是否已经存在
-			if(tableExists(nodeName, schema, tbl))
+			if(tableExists(nodeName, schema.toLowerCase(), tbl.toLowerCase()))
 			{
 				WebUtil.sendNoneHeaderXML(response, new StringBuilder("<ImpShpFile><Result>exist_table</Result><Value>").append(tblName).append("</Value></ImpShpFile>").toString());
 				return ;
@@ -250,6 +254,10 @@ public class ImpShpFile implements GmxMapServiceHandler
 			}
 			catch(Exception e)
 			{
+				//删除刚创建的数据表，以便重新导入
+				try {
+					executeUpdate(nodeName, "DROP TABLE " + quoteName(tblName));
+				} catch (Exception e1) {}
 				WebUtil.sendNoneHeaderXML(response, new StringBuilder("<ImpShpFile><Result>insert_error</Result><Value>").append(tblName).append("</Value></ImpShpFile>").toString());
 				return ;
 			}	
@@ -601,7 +609,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 				continue;
 			}
 			
-			colNames.append(fields[i].getColName().toLowerCase()).append(",");
+			colNames.append(QueryDB.quote(fields[i].getColName().toLowerCase())).append(",");
 			paramVals.append("?,");
 		}
 		
@@ -609,7 +617,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 		paramVals.append("?,?,ST_GeomFromWKB(?,").append(tgtEPSG).append(")");
 		
 		StringBuilder sb = new StringBuilder(8192);
-		sb.append(" insert into ").append(tblName.toLowerCase());
+		sb.append(" insert into ").append(quoteName(tblName));
 		sb.append(" (").append(colNames.toString()).append(") values (");
 		sb.append(paramVals.toString()).append(");");
 		return sb.toString();
@@ -621,7 +629,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 	private static String buildCreateTableSql(String tblName, int geomType, int tgtEPSG, XColumn[] fields)
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append("CREATE TABLE ").append(tblName.toLowerCase()).append("(");
+		sb.append("CREATE TABLE ").append(quoteName(tblName)).append("(");
 		
 		for(int i=0; i<fields.length; i++)
 		{
@@ -649,14 +657,26 @@ public class ImpShpFile implements GmxMapServiceHandler
 	private static String buildIndexSql(String tblName, String colName)
 	{
 		StringBuilder sb = new StringBuilder(100);
-		sb.append("CREATE INDEX ").append(tblName.toLowerCase().replaceAll("\\.", "_")).append("_gidx");
-		sb.append(" ON ").append(tblName);
+		sb.append("CREATE INDEX ").append(QueryDB.quote(tblName.toLowerCase().replaceAll("\\.", "_") + "_gidx"));
+		sb.append(" ON ").append(quoteName(tblName));
 		sb.append(" USING GIST(").append(colName).append(")");
 		sb.append(";");
 		return sb.toString();
 	}
 	
-	
+	/**
+	 * 小写的表名，每一部分都作为带引号的标识符
+	 */
+	private static String quoteName(String tblName)
+	{
+		String[] parts = tblName.toLowerCase().split("\\.");
+		StringBuilder sb = new StringBuilder(QueryDB.quote(parts[0]));
+		for(int i=1; i<parts.length; i++)
+		{
+			sb.append(".").append(QueryDB.quote(parts[i]));
+		}
+		return sb.toString();
+	}
 	
 	private static void closeDb(QueryDB db)
 	{

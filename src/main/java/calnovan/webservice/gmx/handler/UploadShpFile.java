@@ -51,7 +51,7 @@ public class UploadShpFile implements GmxMapServiceHandler
 			}
 			
 			File root = new File(fnRoot);
-			File dir = new File(root, usrName);
+			File dir = entryFile(root, usrName);
 			if(!dir.exists())
 			{
 				dir.mkdirs();
@@ -73,9 +73,9 @@ public class UploadShpFile implements GmxMapServiceHandler
 	}
 	
 	/**
-	 * 获取压缩包条目在dir下面对应的文件，条目必须位于dir之内
+	 * 获取名称(压缩包条目、用户名或文件名)在dir下面对应的文件，必须位于dir之内
 	 */
-	private static File entryFile(File dir, String name) throws IOException
+	static File entryFile(File dir, String name) throws IOException
 	{
 		File target = new File(dir, name);
 		String base = dir.getCanonicalPath();
@@ -85,7 +85,7 @@ public class UploadShpFile implements GmxMapServiceHandler
 		}
 		if(!target.getCanonicalPath().startsWith(base))
 		{
-			throw new IOException("Zip entry is outside of the target directory: " + name);
+			throw new IOException("Path is outside of the target directory: " + name);
 		}
 		return target;
 	}
@@ -100,6 +100,7 @@ public class UploadShpFile implements GmxMapServiceHandler
 		
 		DBaseReader dbf = null;
 		ShpReader shp = null;
+		FileInputStream shpIn = null;
 		ShpIndex idx = null;
 		try
 		{			
@@ -130,9 +131,10 @@ public class UploadShpFile implements GmxMapServiceHandler
 			}
 
 			//打开dbf和shp文件
-			dbf = new DBaseReader(new FileInputStream(new File(dir, new StringBuilder(String.valueOf(prefix)).append(".dbf").toString())).getChannel());			
-			shp = new ShpReader(new FileInputStream(new File(dir, new StringBuilder(String.valueOf(prefix)).append(".shp").toString())).getChannel(),
-					new FileInputStream(new File(dir, new StringBuilder(String.valueOf(prefix)).append(".shx").toString())).getChannel());
+			dbf = new DBaseReader(new FileInputStream(entryFile(dir, new StringBuilder(String.valueOf(prefix)).append(".dbf").toString())).getChannel());			
+			shpIn = new FileInputStream(entryFile(dir, new StringBuilder(String.valueOf(prefix)).append(".shp").toString()));
+			shp = new ShpReader(shpIn.getChannel(),
+					new FileInputStream(entryFile(dir, new StringBuilder(String.valueOf(prefix)).append(".shx").toString())).getChannel());
 			
 
 			//生成索引
@@ -165,7 +167,7 @@ public class UploadShpFile implements GmxMapServiceHandler
 				
 				session.setAttribute("UpShpFile_precent", String.valueOf((int)Math.round(count/(double)total*100)));
 			}
-			idx.save(new File(dir, new StringBuilder(String.valueOf(prefix)).append(".idx").toString()).getAbsolutePath(), new UploadProgressListener(session, count, total));
+			idx.save(entryFile(dir, new StringBuilder(String.valueOf(prefix)).append(".idx").toString()).getAbsolutePath(), new UploadProgressListener(session, count, total));
 			
 
 			session.setAttribute("UpShpFile_precent", "100");
@@ -188,6 +190,7 @@ public class UploadShpFile implements GmxMapServiceHandler
 			{
 				shp.close();
 			}
+			IOUtil.close(shpIn);
 			
 			if(session != null)
 			{

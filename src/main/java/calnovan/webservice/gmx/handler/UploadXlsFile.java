@@ -6,6 +6,7 @@ import calnovan.webservice.gmx.GmxMapServiceHandler;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 import javax.servlet.ServletException;
@@ -24,13 +25,13 @@ public class UploadXlsFile implements GmxMapServiceHandler
 	}
 
 	@Override
-	public void perform(HashMap urlParam, HttpServletRequest request, HttpServletResponse response) throws ServletException
+	public void perform(HashMap urlParam, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
 		String fnRoot = (String) urlParam.get("SHP-STORE-PATH");
 		String usrName = (String) urlParam.get("USR");
 		
 		File root = new File(fnRoot);
-		File dir = new File(root, usrName);
+		File dir = UploadShpFile.entryFile(root, usrName);
 		if(!dir.exists())
 		{
 			dir.mkdirs();
@@ -44,7 +45,7 @@ public class UploadXlsFile implements GmxMapServiceHandler
 		{
 			//读取请求数据
 			bis = new BufferedInputStream(request.getInputStream());
-			out = new FileOutputStream(new File(dir, xlsName));
+			out = new FileOutputStream(UploadShpFile.entryFile(dir, xlsName));
 			
 			//保存文件
 			IOUtil.copyStream(bis, out);

@@ -36,7 +36,7 @@ public class ImpShpFileTest {
         TestSupport.initService();
         db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/gmx", "gmx", "gmx");
         try (Statement st = db.createStatement()) {
-            st.execute("DROP TABLE IF EXISTS public.imp_parcels, public.imp_stream");
+            st.execute("DROP TABLE IF EXISTS public.imp_parcels, public.imp_stream, public.\"imp-order\"");
         }
     }
 
@@ -103,6 +103,23 @@ public class ImpShpFileTest {
             call(body.toByteArray(), "MODE", "FILE", "CNT", "2"));
         assertEquals("p1|10|1.5000|1.2500|POINT(1 -1)\np2|20|2.5000|2.2500|POINT(2 -2)\n",
             rows("SELECT name, cnt, _annox, _annoy, ST_AsText(_geometry) FROM public.imp_stream ORDER BY _gid"));
+    }
+
+    @Test
+    public void tableAndColumnNamesAreTakenAsNames() throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        WriteNet wn = new WriteNet(Channels.newChannel(body));
+        wn.sendHeader("gis", "public.Imp-Order", 1, 4326, 4326, new XColumn[] { new XColumn("Order", 27),
+            new XColumn("_annox", 26), new XColumn("_annoy", 26), new XColumn("_geometry", 13) });
+        wn.setString(0, "first");
+        wn.setDouble(1, 3);
+        wn.setDouble(2, 4);
+        wn.setBytes(3, new WKBWriter().write(new GeometryFactory().createPoint(new org.locationtech.jts.geom.Coordinate(3, 4))));
+        wn.execute();
+        wn.close();
+        assertEquals("<ImpShpFile><Result>success</Result><Value>1</Value></ImpShpFile>",
+            call(body.toByteArray(), "MODE", "FILE", "CNT", "1"));
+        assertEquals("first|POINT(3 4)\n", rows("SELECT \"order\", ST_AsText(_geometry) FROM public.\"imp-order\""));
     }
 
     @Test

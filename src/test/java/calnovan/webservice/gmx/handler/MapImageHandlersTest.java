@@ -40,7 +40,7 @@ public class MapImageHandlersTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            byte[] body = (path.equals("/tile") ? "TILE-BYTES" : "proxied " + ex.getRequestURI().getQuery()).getBytes("UTF-8");
+            byte[] body = (path.equals("/tile") ? "TILE-BYTES" : "proxied " + ex.getRequestURI().getRawQuery()).getBytes("UTF-8");
             ex.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -84,13 +84,21 @@ public class MapImageHandlersTest {
     public void proxyMapFetchesBodyThroughProxy() throws Exception {
         GetProxyMap handler = new GetProxyMap(base + "/proxy");
         assertEquals("proxied BODY=tile-7-3", call(handler, TestSupport.request(new byte[0], "BODY", "tile-7-3")).getContentAsString());
+        // a tile URL with its own query reaches the proxy whole, as the one BODY parameter
+        assertEquals("proxied BODY=http%3A%2F%2Ft%2F7%2F3.png%3Fx%3D1%26y%3D2",
+            call(handler, TestSupport.request(new byte[0], "BODY", "http://t/7/3.png?x=1&y=2")).getContentAsString());
     }
 
     @Test
-    public void emptyBodyIsRefused() throws Exception {
+    public void emptyBodyOrHostOffTheListIsRefused() throws Exception {
         GmxMapServiceHandler[] handlers = { new GetOpenMap(), new GetOpenMap2(), new GetProxyMap(base) };
         for (GmxMapServiceHandler handler : handlers) {
             assertEquals(" Invalid Request Parameters. ", call(handler, TestSupport.request(new byte[0])).getContentAsString());
+        }
+        // the tile server answers on 127.0.0.1 too, but only localhost is among openmap-hosts
+        String offList = base.replace("localhost", "127.0.0.1") + "/tile";
+        for (GmxMapServiceHandler handler : new GmxMapServiceHandler[] { new GetOpenMap(), new GetOpenMap2() }) {
+            assertEquals(" Invalid Request Parameters. ", call(handler, TestSupport.request(new byte[0], "BODY", offList)).getContentAsString());
         }
     }
 

@@ -107,6 +107,30 @@ public class ShpFileTest {
     }
 
     @Test
+    public void namesOutsideTheUserFolderAreRefused() throws Exception {
+        TestSupport.uploadParcels(tmp.getRoot());
+        File store = tmp.newFolder("store");
+        byte[] zip = getClass().getResourceAsStream("/parcels.zip").readAllBytes();
+        Object[][] calls = {
+            { new UploadShpFile(), zip, new String[] { "USR", "../u2", "FN", "parcels" } },
+            { new UploadXlsFile(), zip, new String[] { "USR", "u1", "FN", "../book.xlsx" } },
+            { new GetShpFile(), null, new String[] { "USR", "../u1", "FN", "parcels", "MODE", "TYP" } },
+            { new GetShpFile(), null, new String[] { "USR", "u2", "FN", "../../u1/parcels", "MODE", "TYP" } },
+            { new ImpShpFile(), null, new String[] { "MODE", "NET", "USR", "../u1", "FN", "parcels", "PARAM", TestSupport.param(4326) } } };
+        for (Object[] c : calls) {
+            MockHttpServletRequest req = TestSupport.request((byte[]) c[1], (String[]) c[2]);
+            try {
+                ((GmxMapServiceHandler) c[0]).perform(TestSupport.params(req, store), req, new MockHttpServletResponse());
+                fail(c[0] + " took a name outside the user folder");
+            } catch (Exception e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("outside of the target directory"));
+            }
+        }
+        assertFalse(new File(tmp.getRoot(), "u2").exists());
+        assertFalse(new File(store, "book.xlsx").exists());
+    }
+
+    @Test
     public void uploadErrorsAndState() throws Exception {
         assertEquals("<UpShpFile><Result>upload_error</Result><Value></Value></UpShpFile>",
             call(new UploadShpFile(), new byte[0], "FN", "parcels").getContentAsString());
