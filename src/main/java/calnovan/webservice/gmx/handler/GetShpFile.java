@@ -43,146 +43,142 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import lombok.SneakyThrows;
+
 public class GetShpFile implements GmxMapServiceHandler {
 
 	private Map indexCache = Collections.synchronizedMap(new HashMap());
 	private Map lastAccess = Collections.synchronizedMap(new HashMap());
 
 	@Override
+	@SneakyThrows
 	public void perform(HashMap data, HttpServletRequest request, HttpServletResponse response) {
-		try {
-			Logger serviceLogger = WebService.get().getServiceLogger();
-			String shpStorePath = (String)data.get("SHP-STORE-PATH");
-			String usr = (String)data.get("USR");
-			String fn = (String)data.get("FN");
-			if("TYP".equalsIgnoreCase((String)data.get("MODE"))){
-				File shpPath = UploadShpFile.entryFile(new File(shpStorePath), usr);
-				String fileName = UploadShpFile.entryFile(shpPath, fn).getAbsolutePath();
-				ShapeFileReader sfr = new ShapeFileReader();
-				try{
-					sfr.open(fileName);
-					int type = ShpDataStore.geomType(sfr.getShpReader().getShpHeader().getShpType());
-					response.getWriter().println(String.valueOf(type));
-				}catch(Exception e){
-					throw new IOException(IOUtil.getStackTrace(e));
-				}finally{
-					sfr.close();
-				}
-				return;
-			}
-
-			String minX = (String)data.get("MINX");
-			String minY = (String)data.get("MINY");
-			String maxX = (String)data.get("MAXX");
-			String maxY = (String)data.get("MAXY");
-			String param = URLDecoder.decode(new String(Base64Util.base64Decode((String)data.get("PARAM")), "UTF-8"), "UTF-8");
-
-			if(StrUtil.isEmpty(shpStorePath) || StrUtil.isEmpty(usr) ||StrUtil.isEmpty(minX) || StrUtil.isEmpty(minY) || StrUtil.isEmpty(maxX) || StrUtil.isEmpty(maxY)){
-				String tempMsg = " Invalid Request Parameters. ";
-				serviceLogger.error(tempMsg+"\r\n"+WebUtil.dumpParam(request));
-				WebUtil.sendError(response, tempMsg);
-				return;
-			}
-
+		Logger serviceLogger = WebService.get().getServiceLogger();
+		String shpStorePath = (String)data.get("SHP-STORE-PATH");
+		String usr = (String)data.get("USR");
+		String fn = (String)data.get("FN");
+		if("TYP".equalsIgnoreCase((String)data.get("MODE"))){
 			File shpPath = UploadShpFile.entryFile(new File(shpStorePath), usr);
-			ShpIndex index;
-			// the cache is read, filled and evicted under one lock, and an index is marked accessed as it is handed out
-			synchronized(lastAccess){
-				index = (ShpIndex)indexCache.get(usr+"@"+fn);
-				if(index == null){
-					String indexFile = UploadShpFile.entryFile(shpPath, fn+".idx").getAbsolutePath();
-					long bgt = System.currentTimeMillis();
-					index = ShpIndex.load(indexFile);
-					serviceLogger.info("LoadFromDiskShp.....  >>>>>> "+indexFile + " : " + (System.currentTimeMillis()-bgt));
-					indexCache.put(usr+"@"+fn, index);
-				}
-				lastAccess.put(usr+"@"+fn, System.currentTimeMillis());
+			String fileName = UploadShpFile.entryFile(shpPath, fn).getAbsolutePath();
+			ShapeFileReader sfr = new ShapeFileReader();
+			try{
+				sfr.open(fileName);
+				int type = ShpDataStore.geomType(sfr.getShpReader().getShpHeader().getShpType());
+				response.getWriter().println(String.valueOf(type));
+			}catch(Exception e){
+				throw new IOException(IOUtil.getStackTrace(e));
+			}finally{
+				sfr.close();
 			}
-			Envelope bbox = new Envelope(Double.parseDouble(minX), Double.parseDouble(minY), Double.parseDouble(maxX), Double.parseDouble(maxY));
-			writeShpFeatures(response, param, shpPath, fn, bbox, index);
-			// evict indexes not accessed for 20 minutes
-			synchronized(lastAccess){
-				Iterator iter = lastAccess.keySet().iterator();
-				while(iter.hasNext()){
-					Object tempKey = iter.next();
-					if(System.currentTimeMillis() - ((Long)lastAccess.get(tempKey)).longValue() > 20 * 60 * 1000L){
-						ShpIndex tempIdx = ((ShpIndex)indexCache.remove(tempKey));
-						tempIdx.close();
-						iter.remove();
-						serviceLogger.info("CleanUp ShpFile RTreeMap...\r\nRTessMap:"+indexCache.keySet().toString()+"\r\nLastAccess:"+lastAccess.toString());
-					}
+			return;
+		}
+
+		String minX = (String)data.get("MINX");
+		String minY = (String)data.get("MINY");
+		String maxX = (String)data.get("MAXX");
+		String maxY = (String)data.get("MAXY");
+		String param = URLDecoder.decode(new String(Base64Util.base64Decode((String)data.get("PARAM")), "UTF-8"), "UTF-8");
+
+		if(StrUtil.isEmpty(shpStorePath) || StrUtil.isEmpty(usr) ||StrUtil.isEmpty(minX) || StrUtil.isEmpty(minY) || StrUtil.isEmpty(maxX) || StrUtil.isEmpty(maxY)){
+			String tempMsg = " Invalid Request Parameters. ";
+			serviceLogger.error(tempMsg+"\r\n"+WebUtil.dumpParam(request));
+			WebUtil.sendError(response, tempMsg);
+			return;
+		}
+
+		File shpPath = UploadShpFile.entryFile(new File(shpStorePath), usr);
+		ShpIndex index;
+		// the cache is read, filled and evicted under one lock, and an index is marked accessed as it is handed out
+		synchronized(lastAccess){
+			index = (ShpIndex)indexCache.get(usr+"@"+fn);
+			if(index == null){
+				String indexFile = UploadShpFile.entryFile(shpPath, fn+".idx").getAbsolutePath();
+				long bgt = System.currentTimeMillis();
+				index = ShpIndex.load(indexFile);
+				serviceLogger.info("LoadFromDiskShp.....  >>>>>> "+indexFile + " : " + (System.currentTimeMillis()-bgt));
+				indexCache.put(usr+"@"+fn, index);
+			}
+			lastAccess.put(usr+"@"+fn, System.currentTimeMillis());
+		}
+		Envelope bbox = new Envelope(Double.parseDouble(minX), Double.parseDouble(minY), Double.parseDouble(maxX), Double.parseDouble(maxY));
+		writeShpFeatures(response, param, shpPath, fn, bbox, index);
+		// evict indexes not accessed for 20 minutes
+		synchronized(lastAccess){
+			Iterator iter = lastAccess.keySet().iterator();
+			while(iter.hasNext()){
+				Object tempKey = iter.next();
+				if(System.currentTimeMillis() - ((Long)lastAccess.get(tempKey)).longValue() > 20 * 60 * 1000L){
+					ShpIndex tempIdx = ((ShpIndex)indexCache.remove(tempKey));
+					tempIdx.close();
+					iter.remove();
+					serviceLogger.info("CleanUp ShpFile RTreeMap...\r\nRTessMap:"+indexCache.keySet().toString()+"\r\nLastAccess:"+lastAccess.toString());
 				}
 			}
-		} catch (Throwable t) {
-			throw sneakyThrow(t);
 		}
 	}
 
-	private static void writeShpFeatures(HttpServletResponse response, String wktParam, File shpPath, String fn, Envelope bbox, ShpIndex dummyIdx){
+	@SneakyThrows
+	private static void writeShpFeatures(HttpServletResponse response, String wktParam, File shpPath, String fn, Envelope bbox, ShpIndex shpIndex){
+		DBaseReader dbr = null;
+		ShpReader spr = null;
+		RandomAccessFile rafDbf = null, rafShp = null, rafShx = null;
+		WriteNet wn = null;
+		ExByteBuffer wkb = ExByteBuffer.allocateDirect(1024*1024);
 		try {
-			DBaseReader dbr = null;
-			ShpReader spr = null;
-			RandomAccessFile rafDbf = null, rafShp = null, rafShx = null;
-			WriteNet wn = null;
-			ExByteBuffer wkb = ExByteBuffer.allocateDirect(1024*1024);
-			try {
-				File prmFile = new File(shpPath, fn+".prm");
-				GeoParam geoParam = null;
-				GeoParam srcParam = null;
-				GeoTrans trans = null;
-				if(prmFile.exists()){
-					geoParam = GeoParam.parseXML(wktParam);
-					srcParam = parseParamFile(new File(shpPath, fn+".prm"));
-					trans = new GeoTrans();
-					trans.setModel(srcParam, geoParam);
-					trans.reverseTrans(bbox);
-				}else{
-					WebService.get().getServiceLogger().info("GeoParam File not Found......"+fn);
-				}
-				LinkedList idList = dummyIdx.query(new float[]{(float)bbox.minx, (float)bbox.miny, (float)bbox.maxx, (float)bbox.maxy});
-				rafDbf = new RandomAccessFile(new File(shpPath, fn+".dbf").getAbsoluteFile(), "r");
-				rafShp = new RandomAccessFile(new File(shpPath, fn+".shp").getAbsoluteFile(), "r");
-				rafShx = new RandomAccessFile(new File(shpPath, fn+".shx").getAbsoluteFile(), "r");
-				dbr = new DBaseReader(rafDbf.getChannel());
-				spr = new ShpReader(rafShp.getChannel(), rafShx.getChannel());
-				int geotype = ShpDataStore.geomType(spr.getShpHeader().getShpType());
-				ArrayList list = getColumns(dbr);
-				list.add(new XColumn("_gid", 24));
-				list.add(new XColumn("_annox", 26));
-				list.add(new XColumn("_annoy", 26));
-				list.add(new XColumn("_geometry", 13));
-				XColumn[] cols = (XColumn[])list.toArray(new XColumn[list.size()]);
-				wn = new WriteNet(Channels.newChannel(response.getOutputStream()));
-				wn.sendHeader("ShpFile", fn, geotype, 1, 1, cols);
-				long index = 0L;
-				while(!idList.isEmpty()) {
-					Long[] t = (Long[])idList.removeFirst();
-					if(t == null){
-						break;
-					}
-					ShpShape shp = spr.readShape(t[0], t[1]);
-					dbr.position(t[2]);
-					if(!dbr.next()){
-						break;
-					}
-					writeRecord(shp, dbr, wn, cols, wkb, trans, index++);
-					wn.execute();
-				}
-				wn.close();
-			} catch (Exception e) {
-				throw new IOException(IOUtil.getStackTrace(e));
-			} finally {
-				if(wn != null){
-					wn.close();
-				}
-				try{dbr.close();}catch(Exception e){}
-				try{spr.close();}catch(Exception e){}
-				try{rafDbf.close();}catch(Exception e){}
-				try{rafShp.close();}catch(Exception e){}
-				try{rafShx.close();}catch(Exception e){}
+			File prmFile = new File(shpPath, fn+".prm");
+			GeoParam geoParam = null;
+			GeoParam srcParam = null;
+			GeoTrans trans = null;
+			if(prmFile.exists()){
+				geoParam = GeoParam.parseXML(wktParam);
+				srcParam = parseParamFile(prmFile);
+				trans = new GeoTrans();
+				trans.setModel(srcParam, geoParam);
+				trans.reverseTrans(bbox);
+			}else{
+				WebService.get().getServiceLogger().info("GeoParam File not Found......"+fn);
 			}
-		} catch (Throwable t) {
-			throw sneakyThrow(t);
+			LinkedList idList = shpIndex.query(new float[]{(float)bbox.minx, (float)bbox.miny, (float)bbox.maxx, (float)bbox.maxy});
+			rafDbf = new RandomAccessFile(new File(shpPath, fn+".dbf").getAbsoluteFile(), "r");
+			rafShp = new RandomAccessFile(new File(shpPath, fn+".shp").getAbsoluteFile(), "r");
+			rafShx = new RandomAccessFile(new File(shpPath, fn+".shx").getAbsoluteFile(), "r");
+			dbr = new DBaseReader(rafDbf.getChannel());
+			spr = new ShpReader(rafShp.getChannel(), rafShx.getChannel());
+			int geotype = ShpDataStore.geomType(spr.getShpHeader().getShpType());
+			ArrayList list = getColumns(dbr);
+			list.add(new XColumn("_gid", 24));
+			list.add(new XColumn("_annox", 26));
+			list.add(new XColumn("_annoy", 26));
+			list.add(new XColumn("_geometry", 13));
+			XColumn[] cols = (XColumn[])list.toArray(new XColumn[list.size()]);
+			wn = new WriteNet(Channels.newChannel(response.getOutputStream()));
+			wn.sendHeader("ShpFile", fn, geotype, 1, 1, cols);
+			long index = 0L;
+			while(!idList.isEmpty()) {
+				Long[] t = (Long[])idList.removeFirst();
+				if(t == null){
+					break;
+				}
+				ShpShape shp = spr.readShape(t[0], t[1]);
+				dbr.position(t[2]);
+				if(!dbr.next()){
+					break;
+				}
+				writeRecord(shp, dbr, wn, cols, wkb, trans, index++);
+				wn.execute();
+			}
+			wn.close();
+		} catch (Exception e) {
+			throw new IOException(IOUtil.getStackTrace(e));
+		} finally {
+			if(wn != null){
+				wn.close();
+			}
+			try{dbr.close();}catch(Exception e){}
+			try{spr.close();}catch(Exception e){}
+			try{rafDbf.close();}catch(Exception e){}
+			try{rafShp.close();}catch(Exception e){}
+			try{rafShx.close();}catch(Exception e){}
 		}
 	}
 
@@ -248,19 +244,16 @@ public class GetShpFile implements GmxMapServiceHandler {
 		return list;
 	}
 
+	@SneakyThrows
 	private static GeoParam parseParamFile(File prmFile){
-		try {
-			BufferedReader reader = null;
-			try{
-				reader = new BufferedReader(new FileReader(prmFile));
-				return GeoParam.parseXML(reader.readLine());
-			}catch(Exception e){
-				throw new IOException(IOUtil.getStackTrace(e));
-			}finally{
-				IOUtil.close(reader);
-			}
-		} catch (Throwable t) {
-			throw sneakyThrow(t);
+		BufferedReader reader = null;
+		try{
+			reader = new BufferedReader(new FileReader(prmFile));
+			return GeoParam.parseXML(reader.readLine());
+		}catch(Exception e){
+			throw new IOException(IOUtil.getStackTrace(e));
+		}finally{
+			IOUtil.close(reader);
 		}
 	}
 
@@ -278,11 +271,5 @@ public class GetShpFile implements GmxMapServiceHandler {
 		if(lastAccess != null){
 			lastAccess.clear();
 		}
-	}
-
-	// rethrows checked exceptions without declaring them
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }
