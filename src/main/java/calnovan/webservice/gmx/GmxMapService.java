@@ -54,30 +54,26 @@ public class GmxMapService extends HttpServlet {
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
         ServletContext ctx = config.getServletContext();
-        ctx.log(new StringBuilder().append("System file.encoding : ")
-                .append(System.getProperty("file.encoding")).toString());
+        ctx.log("System file.encoding : " + System.getProperty("file.encoding"));
         License license = new License(ctx);
         ctx.setAttribute("CALNOVAN_LIC", license);
         loadHandlers(ctx);
         String filePath = ctx.getRealPath("/WEB-INF/gmx-web-service.xml");
         WebService ws = WebService.get();
-        ctx.log(new StringBuilder().append("Load WebService Config File. ")
-            .append(filePath).toString());
+        ctx.log("Load WebService Config File. " + filePath);
         try {
             ws.init(filePath);
         } catch (Exception ex) {
             throw new ServletException(IOUtil.getStackTrace(ex));
         }
-        webInfPath = new StringBuilder().append(ctx.getRealPath("/WEB-INF/"))
-            .append(File.separator).toString();
+        webInfPath = ctx.getRealPath("/WEB-INF/") + File.separator;
         tempPath = ctx.getRealPath("/WEB-INF/temp/");
         File tempDir = new File(tempPath);
         if ( !tempDir.exists() ) {
             tempDir.mkdirs();
         }
         if(!tempPath.endsWith(File.separator))
-            tempPath = new StringBuilder().append(tempPath)
-                .append(File.separator).toString();
+            tempPath = tempPath + File.separator;
         //start FileCleaner
         FileCleaner cleaner = new FileCleaner(tempPath);
         ctx.setAttribute("KEY_FILE_CLEANER", cleaner);
@@ -112,8 +108,7 @@ public class GmxMapService extends HttpServlet {
                 GmxMapServiceHandler handler = (GmxMapServiceHandler) Class
                         .forName(value).newInstance();
                 handlers.put(key, handler);
-                ctx.log(new StringBuilder().append("Loading => ")
-                    .append(key).append(" : ").append(value).toString());
+                ctx.log("Loading => " + key + " : " + value);
             }
         } catch (Exception ex) {
             throw new ServletException(IOUtil.getStackTrace(ex));
@@ -139,9 +134,7 @@ public class GmxMapService extends HttpServlet {
             if ( handler == null ) {
                 WebUtil.sendError(resp, "Invalid Servlet Request.\r\n ");
                 getServletContext().log(WebUtil.dumpParam(req));
-                throw new ServletException(new StringBuilder()
-                    .append("Can not find service handler. > ")
-                    .append(key).toString());
+                throw new ServletException("Can not find service handler. > " + key);
             }
             map.put("TEMP_PATH", tempPath);
             map.put("WEB_INF_REALPATH", webInfPath);

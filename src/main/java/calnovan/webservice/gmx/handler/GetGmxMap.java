@@ -55,16 +55,14 @@ public class GetGmxMap implements GmxMapServiceHandler {
         String nodeName = (String) map.get("NODE");
         if( StrUtil.isEmpty(nodeName) ) {
               String msg = " Invalid Request Parameters. ";
-              log.error(new StringBuilder(msg).append("\r\n").append(WebUtil.dumpParam(req)).toString());
+              log.error(msg + "\r\n" + WebUtil.dumpParam(req));
               WebUtil.sendError(resp, msg);
               return;
         }
         LinkNode linkNode = WebService.get().getLinkNode(nodeName);
         if(linkNode == null){
-            String msg = new StringBuilder()
-                .append(" Invalid Node Handler ")
-                .append(nodeName).toString();
-            log.error(new StringBuilder(msg).append("\r\n").append(WebUtil.dumpParam(req)).toString());
+            String msg = " Invalid Node Handler " + nodeName;
+            log.error(msg + "\r\n" + WebUtil.dumpParam(req));
             WebUtil.sendError(resp, msg);
             return;
         }
@@ -81,10 +79,8 @@ public class GetGmxMap implements GmxMapServiceHandler {
             service_GetGmxMap(eNode, req, resp);
         }
         else{
-            String msg = new StringBuilder()
-                .append(" Invalid Node Name. ")
-                .append(nodeName).toString();
-            log.error(new StringBuilder(msg).append("\r\n").append(WebUtil.dumpParam(req)).toString());
+            String msg = " Invalid Node Name. " + nodeName;
+            log.error(msg + "\r\n" + WebUtil.dumpParam(req));
             WebUtil.sendError(resp, msg);
         }
     }
@@ -116,10 +112,8 @@ public class GetGmxMap implements GmxMapServiceHandler {
             IOUtil.copyStream(bis, bos);
         }catch(Exception ex){
             WebService.get().getServiceLogger().error(IOUtil.getStackTrace(ex));
-            WebUtil.sendError(resp, new StringBuilder()
-                    .append(hostNode.getName())
-                    .append(" : RemoteServerService Exception. ")
-                    .append(ex.toString()).toString());
+            WebUtil.sendError(resp, hostNode.getName()
+                    + " : RemoteServerService Exception. " + ex.toString());
         }finally{
             IOUtil.close(bw);
             closeStreams(bis, bos, null);
@@ -143,9 +137,7 @@ public class GetGmxMap implements GmxMapServiceHandler {
      */
     private static void service_GetGmxMap(LinkRemoteWeb webNode, HttpServletRequest req, HttpServletResponse resp)
             throws IOException {
-        String address = new StringBuilder().append(webNode.getURL())
-                .append("?SVC=GetGmxMap&NODE=").append(webNode.getRemoteNode())
-                .toString();
+        String address = webNode.getURL() + "?SVC=GetGmxMap&NODE=" + webNode.getRemoteNode();
         URL url = new URL(address);
         HttpURLConnection conn = null;
         BufferedInputStream bis = null;
@@ -175,10 +167,8 @@ public class GetGmxMap implements GmxMapServiceHandler {
             IOUtil.copyStream(bis, bos);
         }catch(IOException ex){
             WebService.get().getServiceLogger().error(IOUtil.getStackTrace(ex));
-            WebUtil.sendError(resp, new StringBuilder()
-                    .append(webNode.getName())
-                    .append(" : RemoteWebService Exception. ")
-                    .append(ex.toString()).toString());
+            WebUtil.sendError(resp, webNode.getName()
+                    + " : RemoteWebService Exception. " + ex.toString());
         }finally{
             closeStreams(bis, bos, conn);
         }
@@ -211,15 +201,11 @@ public class GetGmxMap implements GmxMapServiceHandler {
             requester = RequestParser.parse(reqString, parser);
 
             //Handler for the Requester.
-            handler = ds.getHandler(new StringBuilder()
-                .append(requester.getNodeName().toUpperCase())
-                .append(Request.getTypeName(requester.getType()).toUpperCase()).toString());
+            handler = ds.getHandler(requester.getNodeName().toUpperCase()
+                + Request.getTypeName(requester.getType()).toUpperCase());
             if(handler == null){
-                throw new ServiceException(new StringBuilder()
-                    .append("Can not Find RequestHandler. Name is ")
-                    .append(requester.getNodeName()).append("/")
-                    .append(Request.getTypeName(requester.getType()))
-                    .toString());
+                throw new ServiceException("Can not Find RequestHandler. Name is "
+                    + requester.getNodeName() + "/" + Request.getTypeName(requester.getType()));
             }
 
             //Execute the handler.
@@ -230,16 +216,13 @@ public class GetGmxMap implements GmxMapServiceHandler {
             if(ds.getIOLogger().getLevel()== 10){
                 session = ds.getLogSession();
                 session.reset(req.getLocalAddr());
-                session.append(new StringBuilder().append("REQ= ").append(reqString).toString());
+                session.append("REQ= " + reqString);
             }
             handler.perform(requester, requestBody, session);
 
         }catch(Exception ex){
             ds.getSvrLogger().error(IOUtil.getStackTrace(ex));
-            WebUtil.sendError(resp, new StringBuilder()
-                    .append(eHost.getName())
-                    .append(": EmbededServerNode UnAvailable.")
-                    .toString());
+            WebUtil.sendError(resp, eHost.getName() + ": EmbededServerNode UnAvailable.");
         }finally{
             closeStreams(bis, sos, null);
             if(session != null){

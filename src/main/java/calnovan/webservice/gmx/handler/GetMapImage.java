@@ -39,8 +39,7 @@ public class GetMapImage implements GmxMapServiceHandler {
         try{
             out = resp.getWriter();
             bis = new BufferedInputStream(req.getInputStream(), 8192);
-            fos = new FileOutputStream(
-                new StringBuilder().append(tempPath).append(fileName).toString());
+            fos = new FileOutputStream(tempPath + fileName);
             IOUtil.copyStream(bis, fos, (10*1024*1024));
             out.write(fileName);
         }finally{

@@ -40,11 +40,10 @@ public class GetOpenMap implements GmxMapServiceHandler {
         Logger logger = WebService.get().getServiceLogger();
         String bodyUrl = (String)map.get("BODY");
         String webInfPath = (String)map.get("WEB_INF_REALPATH");
-        String blankFilePath = new StringBuilder(String.valueOf(webInfPath))
-            .append("_blank.jpg").toString();
+        String blankFilePath = webInfPath + "_blank.jpg";
         if( StrUtil.isEmpty(bodyUrl) || !WebUtil.isAllowedUrl(bodyUrl, (String)map.get("OPENMAP-HOSTS")) ) {
             String msg = " Invalid Request Parameters. ";
-            logger.error(new StringBuilder(msg).append("\r\n").append(WebUtil.dumpParam(req)).toString());
+            logger.error(msg + "\r\n" + WebUtil.dumpParam(req));
             WebUtil.sendError(resp, msg);
             return;
         }
@@ -107,7 +106,7 @@ public class GetOpenMap implements GmxMapServiceHandler {
             resp.flushBuffer();
 
         }catch(IOException e){
-            logger.error(new StringBuilder().append(bodyUrl).append(IOUtil.getStackTrace(e)).toString());
+            logger.error(bodyUrl + IOUtil.getStackTrace(e));
         }finally{
             closeStreams(bis, bos, conn);
         }

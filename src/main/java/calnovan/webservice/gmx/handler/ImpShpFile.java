@@ -92,7 +92,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 				//判断数据表是否已经存在
 				if(tableExists(nodeName, schema.toLowerCase(), tbl.toLowerCase()))
 				{
-					WebUtil.sendNoneHeaderXML(response, new StringBuilder("<ImpShpFile><Result>exist_table</Result><Value>").append(tblName).append("</Value></ImpShpFile>").toString());
+					WebUtil.sendNoneHeaderXML(response, "<ImpShpFile><Result>exist_table</Result><Value>" + tblName + "</Value></ImpShpFile>");
 					return;
 				}
 				
@@ -104,7 +104,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 				}
 				catch(Exception e)
 				{
-					WebUtil.sendNoneHeaderXML(response, new StringBuilder("<ImpShpFile><Result>create_error</Result><Value>").append(tblName).append("</Value></ImpShpFile>").toString());
+					WebUtil.sendNoneHeaderXML(response, "<ImpShpFile><Result>create_error</Result><Value>" + tblName + "</Value></ImpShpFile>");
 					return;
 				}
 				
@@ -120,7 +120,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 					try {
 						executeUpdate(nodeName, "DROP TABLE " + quoteName(tblName));
 					} catch (Exception e1) {}
-					WebUtil.sendNoneHeaderXML(response, new StringBuilder("<ImpShpFile><Result>insert_error</Result><Value>").append(tblName).append("</Value></ImpShpFile>").toString());
+					WebUtil.sendNoneHeaderXML(response, "<ImpShpFile><Result>insert_error</Result><Value>" + tblName + "</Value></ImpShpFile>");
 					return;
 				}	
 				
@@ -128,7 +128,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 				String createIndex = buildIndexSql(tblName, "_geometry");
 				executeUpdate(nodeName, createIndex);
 				
-				WebUtil.sendNoneHeaderXML(response, new StringBuilder("<ImpShpFile><Result>success</Result><Value>").append(totalRec).append("</Value></ImpShpFile>").toString());
+				WebUtil.sendNoneHeaderXML(response, "<ImpShpFile><Result>success</Result><Value>" + totalRec + "</Value></ImpShpFile>");
 			} 
 			catch (Exception e)
 			{
@@ -221,7 +221,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 			//下面是shp文件的操作
 			//坐标转换的参数
 			GeoParam tgtParam = GeoParam.parseXML(paramJson);
-			GeoParam srcParam = readParamFile(new File(dir, new StringBuilder(String.valueOf(fileName)).append(".prm").toString()));
+			GeoParam srcParam = readParamFile(new File(dir, fileName + ".prm"));
 			
 			//构建简单几何信息
 			int tgtEPSG = tgtParam.epsg;
@@ -230,7 +230,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 			//判断数据表是否已经存在
 			if(tableExists(nodeName, schema.toLowerCase(), tbl.toLowerCase()))
 			{
-				WebUtil.sendNoneHeaderXML(response, new StringBuilder("<ImpShpFile><Result>exist_table</Result><Value>").append(tblName).append("</Value></ImpShpFile>").toString());
+				WebUtil.sendNoneHeaderXML(response, "<ImpShpFile><Result>exist_table</Result><Value>" + tblName + "</Value></ImpShpFile>");
 				return ;
 			}
 			
@@ -242,7 +242,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 			}
 			catch(Exception e)
 			{
-				WebUtil.sendNoneHeaderXML(response, new StringBuilder("<ImpShpFile><Result>create_error</Result><Value>").append(tblName).append("</Value></ImpShpFile>").toString());
+				WebUtil.sendNoneHeaderXML(response, "<ImpShpFile><Result>create_error</Result><Value>" + tblName + "</Value></ImpShpFile>");
 				return ;
 			}
 			
@@ -258,7 +258,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 				try {
 					executeUpdate(nodeName, "DROP TABLE " + quoteName(tblName));
 				} catch (Exception e1) {}
-				WebUtil.sendNoneHeaderXML(response, new StringBuilder("<ImpShpFile><Result>insert_error</Result><Value>").append(tblName).append("</Value></ImpShpFile>").toString());
+				WebUtil.sendNoneHeaderXML(response, "<ImpShpFile><Result>insert_error</Result><Value>" + tblName + "</Value></ImpShpFile>");
 				return ;
 			}	
 			
@@ -266,7 +266,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 			String createIndex = buildIndexSql(tblName, "_geometry");
 			executeUpdate(nodeName, createIndex);
 			
-			WebUtil.sendNoneHeaderXML(response, new StringBuilder("<ImpShpFile><Result>success</Result><Value>").append(totalRec).append("</Value></ImpShpFile>").toString());
+			WebUtil.sendNoneHeaderXML(response, "<ImpShpFile><Result>success</Result><Value>" + totalRec + "</Value></ImpShpFile>");
 			
 		} 
 		catch (Exception e)

@@ -131,10 +131,10 @@ public class UploadShpFile implements GmxMapServiceHandler
 			}
 
 			//打开dbf和shp文件
-			dbf = new DBaseReader(new FileInputStream(entryFile(dir, new StringBuilder(String.valueOf(prefix)).append(".dbf").toString())).getChannel());			
-			shpIn = new FileInputStream(entryFile(dir, new StringBuilder(String.valueOf(prefix)).append(".shp").toString()));
+			dbf = new DBaseReader(new FileInputStream(entryFile(dir, prefix + ".dbf")).getChannel());			
+			shpIn = new FileInputStream(entryFile(dir, prefix + ".shp"));
 			shp = new ShpReader(shpIn.getChannel(),
-					new FileInputStream(entryFile(dir, new StringBuilder(String.valueOf(prefix)).append(".shx").toString())).getChannel());
+					new FileInputStream(entryFile(dir, prefix + ".shx")).getChannel());
 			
 
 			//生成索引
@@ -167,7 +167,7 @@ public class UploadShpFile implements GmxMapServiceHandler
 				
 				session.setAttribute("UpShpFile_precent", String.valueOf((int)Math.round(count/(double)total*100)));
 			}
-			idx.save(entryFile(dir, new StringBuilder(String.valueOf(prefix)).append(".idx").toString()).getAbsolutePath(), new UploadProgressListener(session, count, total));
+			idx.save(entryFile(dir, prefix + ".idx").getAbsolutePath(), new UploadProgressListener(session, count, total));
 			
 
 			session.setAttribute("UpShpFile_precent", "100");
