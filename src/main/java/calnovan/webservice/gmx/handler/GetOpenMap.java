@@ -60,33 +60,30 @@ public class GetOpenMap implements GmxMapServiceHandler {
             conn.setDoInput(true);
             conn.setAllowUserInteraction(false);
             conn.connect();
-            int status_code = conn.getResponseCode();
-            if(status_code == 200){
+            int statusCode = conn.getResponseCode();
+            if(statusCode == HttpURLConnection.HTTP_OK){
                 bis = new BufferedInputStream(conn.getInputStream(), 4096);
             }
             else{
-                GetOpenMap instance = this;
                 //Use _blank.jpg if the response is not OK, and cache it.
                 synchronized(cacheLock) {
                     if(cachedImage == null){
-                        String filePath = blankFilePath;
-                        GetOpenMap parent = instance;
                         BufferedInputStream _bis = null;
                         ByteArrayOutputStream baos = null;
                         try {
                             baos = new ByteArrayOutputStream();
-                            File file = new File(filePath);
+                            File file = new File(blankFilePath);
                             if( file.exists() ) {
                                 _bis = new BufferedInputStream(
                                     new FileInputStream(file));
                             }
                             else{
-                                _bis = new BufferedInputStream(parent.getClass().getClassLoader()
+                                _bis = new BufferedInputStream(getClass().getClassLoader()
                                    .getResource("calnovan/webservice/gmx/handler/_blank.jpg")
                                    .openStream());
                             }
                             IOUtil.copyStream(_bis, baos);
-                            parent.cachedImage = baos.toByteArray();
+                            cachedImage = baos.toByteArray();
                         }catch(Exception e) {
                             e.printStackTrace();
                         }finally {
@@ -99,7 +96,7 @@ public class GetOpenMap implements GmxMapServiceHandler {
                     throw new IOException("Can not read _blank.jpg");
                 }
                 bis = new BufferedInputStream(new ByteArrayInputStream(
-                    (byte[])cachedImage.clone()));
+                    cachedImage.clone()));
             }
             bos = new BufferedOutputStream(resp.getOutputStream(), 4096);
             IOUtil.copyStream(bis, bos);

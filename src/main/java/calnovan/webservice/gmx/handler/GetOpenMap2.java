@@ -72,7 +72,7 @@ public class GetOpenMap2 implements GmxMapServiceHandler {
 			if(con.getResponseCode() == HttpURLConnection.HTTP_OK){
 				bis = new BufferedInputStream(con.getInputStream(), 4096);
 			} else {
-				bis = new BufferedInputStream(new ByteArrayInputStream((byte[])blankTile.clone()));
+				bis = new BufferedInputStream(new ByteArrayInputStream(blankTile.clone()));
 			}
 			bos = new BufferedOutputStream(response.getOutputStream(), 4096);
 			IOUtil.copyStream(bis, bos);
