@@ -39,13 +39,13 @@ public class GetProxyMap implements GmxMapServiceHandler {
 			WebUtil.sendError(response, tempMsg);
 			return;
 		}
-		String logOnUrl = baseUrl+"?BODY="+URLEncoder.encode((String)data.get("BODY"), StandardCharsets.UTF_8);
+		String proxyUrl = baseUrl+"?BODY="+URLEncoder.encode(urlStr, StandardCharsets.UTF_8);
 
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
 		HttpURLConnection con = null;
 		try {
-			con = (HttpURLConnection) new URL(logOnUrl).openConnection();
+			con = (HttpURLConnection) new URL(proxyUrl).openConnection();
 			con.setConnectTimeout(5000);
 			con.setReadTimeout(5000);
 			con.setRequestMethod("POST");

@@ -184,10 +184,10 @@ public class ImpShpFile implements GmxMapServiceHandler
 			String tblName = (String) urlParam.get("TBL");
 			String nodeName = (String) urlParam.get("NODE");
 			
-			String paramJson = (String) urlParam.get("PARAM");
-			byte[] paramRaw = Base64Util.base64Decode(paramJson);
-			paramJson = new String(paramRaw, "UTF-8");
-			paramJson = URLDecoder.decode(paramJson, "UTF-8");
+			String paramXml = (String) urlParam.get("PARAM");
+			byte[] paramRaw = Base64Util.base64Decode(paramXml);
+			paramXml = new String(paramRaw, "UTF-8");
+			paramXml = URLDecoder.decode(paramXml, "UTF-8");
 			
 			//本文件保存路径
 			File root = new File(fileRoot);
@@ -220,7 +220,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 			
 			//下面是shp文件的操作
 			//坐标转换的参数
-			GeoParam tgtParam = GeoParam.parseXML(paramJson);
+			GeoParam tgtParam = GeoParam.parseXML(paramXml);
 			GeoParam srcParam = readParamFile(new File(dir, fileName + ".prm"));
 			
 			//构建简单几何信息
@@ -358,7 +358,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 						break;
 					case 26:
 						//double
-						db.setDouble(s, shpin.getDouble(s-1));;
+						db.setDouble(s, shpin.getDouble(s-1));
 						break;
 					case 23:
 						//int
@@ -466,7 +466,7 @@ public class ImpShpFile implements GmxMapServiceHandler
 						break;
 					case 26:
 						//double
-						db.setDouble(s, net.getDouble(i));;
+						db.setDouble(s, net.getDouble(i));
 						break;
 					case 23:
 						//int

@@ -138,9 +138,9 @@ public class UploadShpFile implements GmxMapServiceHandler
 			
 
 			//生成索引
-			int fterNum = 0;
+			int featureNum = 0;
 			ShpEnvelope bd = shp.getShpHeader().getEnvelope();
-			idx = new ShpIndex(new float[]{(float)bd.minx, (float)bd.miny, (float)bd.maxx, (float)bd.maxy}, fterNum);
+			idx = new ShpIndex(new float[]{(float)bd.minx, (float)bd.miny, (float)bd.maxx, (float)bd.maxy}, featureNum);
 			
 			long count = 0;
 			long total = shp.getNumRecords()<<1;
@@ -150,16 +150,15 @@ public class UploadShpFile implements GmxMapServiceHandler
 				ShpEnvelope tmbd = shp.getShape().getEnvelope();
 				
 				//记录在shp文件中的偏移
-				Long ofs = shp.getIndexRecord().getOffset();
+				Long offset = shp.getIndexRecord().getOffset();
 				
 				//记录长度
-				shp.getIndexRecord();
-				Long ofs2 = shp.getIndexRecord().getLength();
+				Long length = shp.getIndexRecord().getLength();
 				
 				//dbf文件中的位置
-				Long ofs3 = dbf.getRecordPosition();
+				Long dbfPosition = dbf.getRecordPosition();
 				
-				Long[] data = new Long[]{ofs, ofs2, ofs3};
+				Long[] data = new Long[]{offset, length, dbfPosition};
 
 				idx.insert(new float[]{(float)tmbd.minx, (float)tmbd.miny, (float)tmbd.maxx, (float)tmbd.maxy},data);
 				
