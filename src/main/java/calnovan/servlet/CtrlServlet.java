@@ -151,12 +151,9 @@ public class CtrlServlet extends HttpServlet {
 	public void destroy() {
 		if (this.handlers != null) {
 			Collection collection = this.handlers.values();
-			GmxMapServiceHandler handler;
-			// The update clause runs after each body, so every handler taken from the iterator is
-			// destroyed. An empty map destroys nothing.
-			for (Iterator it = collection.iterator(); it.hasNext(); handler
-					.destroy()) {
-				handler = (GmxMapServiceHandler) it.next();
+			for (Iterator it = collection.iterator(); it.hasNext();) {
+				GmxMapServiceHandler handler = (GmxMapServiceHandler) it.next();
+				handler.destroy();
 			}
 
 			this.handlers.clear();
